@@ -1,0 +1,3 @@
+package evlara.universalbart;
+
+public @interface Overide {}
