@@ -155,7 +155,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private class TripDetailsGet extends AsyncTask<Void, Void, ArrayList<String>> {
 
         @Override
-        @Overide
         protected ArrayList<String> doInBackground(Void... params) {
             ArrayList<String> tripInfo = new ArrayList<>();
             try {
@@ -196,7 +195,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         @Override
-        @Overide
         protected void onPostExecute(ArrayList<String> result){
             //trip times
             TextView tripOneDetails = (TextView) findViewById(R.id.tripOne);

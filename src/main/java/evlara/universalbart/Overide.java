@@ -1,3 +1,0 @@
-package evlara.universalbart;
-
-public @interface Overide {}
