@@ -34,14 +34,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_main);
 
         //destinations selector (Destination)
-        Spinner spinner = (Spinner) findViewById(R.id.destination);
+        Spinner spinner = findViewById(R.id.destination);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.stations, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
         //destinations selector (Arrival)
-        Spinner spinner2 = (Spinner) findViewById(R.id.arrival);
+        Spinner spinner2 = findViewById(R.id.arrival);
 
         ArrayAdapter.createFromResource(this,
                 R.array.stations, android.R.layout.simple_spinner_item);
@@ -197,24 +197,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         protected void onPostExecute(ArrayList<String> result){
             //trip times
-            TextView tripOneDetails = (TextView) findViewById(R.id.tripOne);
-            TextView tripTwoDetails = (TextView) findViewById(R.id.tripTwo);
-            TextView tripThreeDetails = (TextView) findViewById(R.id.tripThree);
+            TextView tripOneDetails = findViewById(R.id.tripOne);
+            TextView tripTwoDetails = findViewById(R.id.tripTwo);
+            TextView tripThreeDetails = findViewById(R.id.tripThree);
 
             //trip minutes
-            TextView tripOneArrivalMinutes = (TextView) findViewById(R.id.minutesOne);
-            TextView tripTwoArrivalMinutes = (TextView) findViewById(R.id.minutesTwo);
-            TextView tripThreeArrivalMinutes = (TextView) findViewById(R.id.minutesThree);
+            TextView tripOneArrivalMinutes = findViewById(R.id.minutesOne);
+            TextView tripTwoArrivalMinutes = findViewById(R.id.minutesTwo);
+            TextView tripThreeArrivalMinutes = findViewById(R.id.minutesThree);
 
             //trip labels
-            TextView tripOneLabel = (TextView) findViewById(R.id.textView);
-            TextView tripTwoLabel = (TextView) findViewById(R.id.textView1);
-            TextView tripThreeLabel = (TextView) findViewById(R.id.textView4);
+            TextView tripOneLabel = findViewById(R.id.textView);
+            TextView tripTwoLabel = findViewById(R.id.textView1);
+            TextView tripThreeLabel = findViewById(R.id.textView4);
 
             // trip layouts
-            RelativeLayout tripOneLayout = (RelativeLayout) findViewById(R.id.layoutOne);
-            RelativeLayout tripTwoLayout = (RelativeLayout) findViewById(R.id.layoutTwo);
-            RelativeLayout tripThreeLayout = (RelativeLayout) findViewById(R.id.layoutThree);
+            RelativeLayout tripOneLayout = findViewById(R.id.layoutOne);
+            RelativeLayout tripTwoLayout = findViewById(R.id.layoutTwo);
+            RelativeLayout tripThreeLayout = findViewById(R.id.layoutThree);
 
             if(result.isEmpty()){
                 Toast toast = Toast.makeText(MainActivity.this, "Please connect to the internet!" + url, Toast.LENGTH_LONG);
