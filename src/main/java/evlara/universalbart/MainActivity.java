@@ -177,6 +177,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     String fare = trip.getAttribute("fare");
                     tripInfo.add(fare);
                 }
+                // fewer than three trips, e.g. late at night: the missing ones show blank
+                while (!tripInfo.isEmpty() && tripInfo.size() < 9) {
+                    tripInfo.add("");
+                }
 
                 URL estimateApiURL = new URL(estimateURL);
                 conn = estimateApiURL.openConnection();
@@ -216,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             RelativeLayout tripTwoLayout = findViewById(R.id.layoutTwo);
             RelativeLayout tripThreeLayout = findViewById(R.id.layoutThree);
 
-            if(result.isEmpty()){
+            if(result.size() < 9){
                 Toast toast = Toast.makeText(MainActivity.this, "Please connect to the internet!" + url, Toast.LENGTH_LONG);
                 toast.show();
             }else {

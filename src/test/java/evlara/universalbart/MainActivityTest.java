@@ -54,6 +54,14 @@ public class MainActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private String getTimesThroughProxy(int port) throws InterruptedException {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        pick(destination, "Coliseum");
+        pick(arrival, "Concord");
+        return pressButton();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -95,12 +103,8 @@ public class MainActivityTest {
     @Test
     public void getsTimesFromTheServer() throws Exception {
         HttpServer server = BartApiStub.start(0);
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        pick(destination, "Coliseum");
-        pick(arrival, "Concord");
         try {
-            assertEquals("Times Fetched", pressButton());
+            assertEquals("Times Fetched", getTimesThroughProxy(server.getAddress().getPort()));
         } finally {
             server.stop(0);
         }
@@ -120,14 +124,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAConnectionAsksToConnect() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+    public void fewerThanThreeTripsLeaveTheOtherPanelsBlank() throws Exception {
+        HttpServer server = BartApiStub.start(0);
+        // the last trip of the night
+        server.createContext("/api/sched.aspx", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<root><trip origTimeMin=\"12:05 AM\"/></root>".getBytes());
+            exchange.close();
+        });
+        try {
+            assertEquals("Times Fetched", getTimesThroughProxy(server.getAddress().getPort()));
+        } finally {
+            server.stop(0);
         }
-        System.setProperty("http.proxyHost", "localhost");
-        pick(destination, "Coliseum");
-        pick(arrival, "Concord");
+        assertEquals("12:05 AM", text(R.id.minutesOne) + text(R.id.minutesTwo) + text(R.id.minutesThree));
+    }
+
+    @Test
+    public void withoutAConnectionAsksToConnect() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         assertEquals("Please connect to the internet!http://api.bart.gov/api/sched.aspx?cmd=depart&orig=cols&dest=conc"
-                + "&date=now&key=YOUR_API_KEY&b=0&a=3&l=1", pressButton());
+                + "&date=now&key=YOUR_API_KEY&b=0&a=3&l=1", getTimesThroughProxy(closedPort));
     }
 }
